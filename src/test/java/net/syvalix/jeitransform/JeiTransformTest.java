@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.stream.Stream;
 
 import example.JeiTransformExample;
@@ -274,7 +275,7 @@ class JeiTransformTest {
         })), "missing index 64");
     }
 
-    private RegistryFriendlyByteBuf encode(java.util.function.Consumer<RegistryFriendlyByteBuf> writer) {
+    private RegistryFriendlyByteBuf encode(Consumer<RegistryFriendlyByteBuf> writer) {
         RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf();
         writer.accept(buffer);
         return buffer;
