@@ -59,10 +59,11 @@ public class BasicRecipeTransferHandler<C extends AbstractContainerMenu, R> {
         for (int i = 0; i < inputSlots.size(); i++) {
             List<ItemStack> alternatives = inputSlots.get(i).getItemStacks().toList();
             for (Slot slot : inventorySlots) {
-                if (sources[i] == null && slot.getItem().getCount() > taken.getOrDefault(slot, 0)
+                if (slot.getItem().getCount() > taken.getOrDefault(slot, 0)
                         && alternatives.stream().anyMatch(stack -> ItemStack.isSameItemSameComponents(stack, slot.getItem()))) {
                     sources[i] = slot;
                     taken.merge(slot, 1, Integer::sum);
+                    break;
                 }
             }
             if (sources[i] == null && !alternatives.isEmpty()) {
