@@ -118,7 +118,8 @@ public final class NearbyRecipeTransfer {
 
     /**
      * Recipe slots must not be in the player inventory, which is also a source. They must allow
-     * pickup and accept at least one alternative; an ingredient with no alternatives passes.
+     * pickup and accept at least one alternative; with no alternatives the slot must accept its
+     * own item, which keeps out output slots such as the crafting result.
      */
     private static boolean areValidRecipeSlots(Player player, List<Slot> recipeSlots, List<List<ItemStack>> ingredients) {
         Container playerInventory = player.getInventory();
@@ -129,7 +130,7 @@ public final class NearbyRecipeTransfer {
             }
 
             List<ItemStack> alternatives = ingredients.get(i);
-            if (!alternatives.isEmpty() && alternatives.stream().noneMatch(slot::mayPlace)) {
+            if (alternatives.isEmpty() ? !slot.mayPlace(slot.getItem()) : alternatives.stream().noneMatch(slot::mayPlace)) {
                 return false;
             }
         }

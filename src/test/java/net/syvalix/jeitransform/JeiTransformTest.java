@@ -171,6 +171,10 @@ class JeiTransformTest {
             PacketDistributor.sendToServer(new RecipeTransferMessage(1, slotIds, ingredients, false));
         }
         PacketDistributor.sendToServer(new RecipeTransferMessage(2, List.of(1, 2, 3, 4), ingredients, false));
+        menu.getSlot(0).set(new ItemStack(Items.STICK, 4));
+        PacketDistributor.sendToServer(new RecipeTransferMessage(1, List.of(0, 1, 2, 3, 4),
+                List.of(List.of(), PLANKS, PLANKS, PLANKS, PLANKS), false));
+        assertEquals(4, menu.getSlot(0).getItem().getCount(), "the result slot is no recipe slot");
         assertEquals(List.of(0, 0, 0, 0, 0, 0, 0, 0, 0), counts(grid()));
         assertEquals(8, chest.getItem(0).getCount());
 
