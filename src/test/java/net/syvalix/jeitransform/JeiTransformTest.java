@@ -63,7 +63,7 @@ class JeiTransformTest {
     }
 
     @Test
-    void j1LoadRegistersPayloadsConfigAndMixin() throws Exception {
+    void loadRegistersPayloadsConfigAndMixin() throws Exception {
         assertTrue(Files.readString(configDirectory.resolve("jei_transform-common.toml"))
                 .contains("containerSearchRadius = 5"));
         assertEquals(5, Config.containerSearchRadius);
@@ -77,7 +77,7 @@ class JeiTransformTest {
     }
 
     @Test
-    void j2TransferTakesInventoryThenContainersThenGridAndStowsDisplacedItems() throws Exception {
+    void transferTakesInventoryThenContainersThenGridAndStowsDisplacedItems() throws Exception {
         player.getInventory().setItem(0, planks(2));
         ChestBlockEntity chest = chest(2, planks(8));
         grid().setItem(8, planks(1));
@@ -90,7 +90,7 @@ class JeiTransformTest {
     }
 
     @Test
-    void j3MaxTransferMovesEveryFullSet() throws Exception {
+    void maxTransferMovesEveryFullSet() throws Exception {
         player.getInventory().setItem(0, planks(2));
         ChestBlockEntity chest = chest(2, planks(9));
         assertNull(transfer(fourPlanks, true, true));
@@ -107,7 +107,7 @@ class JeiTransformTest {
     }
 
     @Test
-    void j4CheckIsHandledAndMovesNothing() throws Exception {
+    void checkIsHandledAndMovesNothing() throws Exception {
         player.getInventory().setItem(0, planks(2));
         ChestBlockEntity chest = chest(2, planks(8));
         assertNull(transfer(fourPlanks, false, false));
@@ -118,7 +118,7 @@ class JeiTransformTest {
     }
 
     @Test
-    void j5MissingIngredientsAreMarkedOnTheirInputSlots() throws Exception {
+    void missingIngredientsAreMarkedOnTheirInputSlots() throws Exception {
         player.getInventory().setItem(0, planks(2));
         chest(2, planks(1));
         RecipeTransferHandlerHelper.MissingSlotsError error = assertInstanceOf(
@@ -129,7 +129,7 @@ class JeiTransformTest {
     }
 
     @Test
-    void j6JeiTransfersWhenNearbyContainersCannotHelp() throws Exception {
+    void jeiTransfersWhenNearbyContainersCannotHelp() throws Exception {
         player.getInventory().setItem(0, planks(2));
         chest(Config.containerSearchRadius + 1, planks(8));
         transfer(fourPlanks, false, false);
@@ -153,7 +153,7 @@ class JeiTransformTest {
     }
 
     @Test
-    void j7SearchRadiusComesFromTheConfigFile() throws Exception {
+    void searchRadiusComesFromTheConfigFile() throws Exception {
         Files.writeString(configDirectory.resolve("jei_transform-common.toml"), "containerSearchRadius = 2\n");
         JeiTransformExample.loadMod(configDirectory);
         chest(2, planks(8));
@@ -163,7 +163,7 @@ class JeiTransformTest {
     }
 
     @Test
-    void j8ServerIgnoresStaleOrForgedRequests() {
+    void serverIgnoresStaleOrForgedRequests() {
         player.getInventory().setItem(0, planks(2));
         ChestBlockEntity chest = chest(2, planks(8));
         List<List<ItemStack>> ingredients = List.of(PLANKS, PLANKS, PLANKS, PLANKS);
@@ -244,7 +244,7 @@ class JeiTransformTest {
     }
 
     @Test
-    void j9PayloadsCrossTheWireAndForgedValuesAreRefused() {
+    void payloadsCrossTheWireAndForgedValuesAreRefused() {
         RecipeTransferMessage transfer = new RecipeTransferMessage(3, List.of(1, 2), List.of(PLANKS, List.of()), true);
         RecipeTransferMessage decoded = RecipeTransferMessage.STREAM_CODEC.decode(encode(buffer ->
                 RecipeTransferMessage.STREAM_CODEC.encode(buffer, transfer)));
