@@ -156,7 +156,7 @@ public final class NearbyRecipeTransferClient {
             List<ItemStack> alternatives = i < inputSlots.size()
                     ? inputSlots.get(i).getItemStacks()
                     .filter(stack -> !stack.isEmpty())
-                    .limit(256L)
+                    .limit(RecipeTransferMessage.MAX_ALTERNATIVES_PER_SLOT)
                     .map(stack -> {
                         ItemStack copy = stack.copy();
                         copy.setCount(1);
@@ -316,7 +316,7 @@ public final class NearbyRecipeTransferClient {
     private static List<ItemStack> copyPlayerInventory(Player player) {
         // Only the first 36 slots are part of the key, so changes in other inventory slots do not
         // trigger a new query.
-        int inventorySize = Math.min(36, player.getInventory().getContainerSize());
+        int inventorySize = Math.min(NearbyRecipeTransfer.PLAYER_INVENTORY_SLOT_COUNT, player.getInventory().getContainerSize());
         List<ItemStack> inventory = new ArrayList<>(inventorySize);
         for (int i = 0; i < inventorySize; i++) {
             inventory.add(player.getInventory().getItem(i).copy());

@@ -44,9 +44,9 @@ public final class RecipeAvailabilityResponseMessage implements CustomPacketPayl
         // Indices are limited to 0..63, with at most 64 of them. Decoding uses this constructor,
         // so malformed packets are rejected. The client also checks indices against its own input
         // slot count.
-        if (missingIngredientIndices.size() > 64
+        if (missingIngredientIndices.size() > RecipeTransferMessage.MAX_RECIPE_SLOTS
                 || missingIngredientIndices.stream().anyMatch(
-                index -> index < 0 || index >= 64
+                index -> index < 0 || index >= RecipeTransferMessage.MAX_RECIPE_SLOTS
         )) {
             throw new IllegalArgumentException("Invalid missing ingredient index");
         }
