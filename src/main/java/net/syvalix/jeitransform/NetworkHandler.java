@@ -19,17 +19,17 @@ public final class NetworkHandler {
         registrar.playToServer(
                 RecipeTransferMessage.TYPE,
                 RecipeTransferMessage.STREAM_CODEC,
-                (payload, context) -> RecipeTransferMessage.handle(payload, context)
+                RecipeTransferMessage::handle
         );
         registrar.playToServer(
                 RecipeAvailabilityRequestMessage.TYPE,
                 RecipeAvailabilityRequestMessage.STREAM_CODEC,
-                (payload, context) -> RecipeAvailabilityRequestMessage.handle(payload, context)
+                RecipeAvailabilityRequestMessage::handle
         );
         registrar.playToClient(
                 RecipeAvailabilityResponseMessage.TYPE,
                 RecipeAvailabilityResponseMessage.STREAM_CODEC,
-                (payload, context) -> RecipeAvailabilityResponseMessage.handle(payload, context)
+                RecipeAvailabilityResponseMessage::handle
         );
     }
 }

@@ -26,7 +26,7 @@ public final class RecipeTransferMessage implements CustomPacketPayload {
 
     private static final StreamCodec<RegistryFriendlyByteBuf, List<List<ItemStack>>> INGREDIENTS_STREAM_CODEC =
             StreamCodec.of(
-                    (buffer, value) -> encodeIngredients(buffer, value),
+                    RecipeTransferMessage::encodeIngredients,
                     RecipeTransferMessage::decodeIngredients
             );
 
