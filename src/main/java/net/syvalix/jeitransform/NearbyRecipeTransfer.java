@@ -545,12 +545,11 @@ public final class NearbyRecipeTransfer {
         // Kept index-aligned with plan.sourceUses so leftovers go back to the slot they came from
         List<ItemStack> extractedStacks = new ArrayList<>(plan.sourceUses.size());
         for (SourceUse sourceUse : plan.sourceUses) {
-            ItemStack extracted = sourceUse.source.inventory.extractItem(
+            extractedStacks.add(sourceUse.source.inventory.extractItem(
                     sourceUse.source.slot,
                     sourceUse.amount,
                     false
-            );
-            extractedStacks.add(extracted);
+            ));
         }
 
         // Recipe slots are sources too, so their share has already been extracted; whatever
